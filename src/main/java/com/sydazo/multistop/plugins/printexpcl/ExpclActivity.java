@@ -79,7 +79,7 @@ public class ExpclActivity extends Activity {
             OutputStream outputStream = btSocket.getOutputStream();
             // getBytes() uses the platform default charset, so non-ASCII text reaches the printer
             // in that encoding.
-            outputStream.write((printMsg + "\n\n\n").getBytes());
+            outputStream.write(toPrinterBytes(printMsg));
             inputStream.close();
             outputStream.close();
             btSocket.close();
@@ -90,6 +90,13 @@ public class ExpclActivity extends Activity {
             // closed.
             try {if(btSocket!=null)btSocket.close();} catch (IOException e) {e.printStackTrace();}
         }
+    }
+
+    /**
+     * What the printer receives for the text: here the text and three line breaks.
+     */
+    protected byte[] toPrinterBytes(String printMsg) {
+        return (printMsg + "\n\n\n").getBytes();
     }
 
     private void print() {
