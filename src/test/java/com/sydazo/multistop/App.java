@@ -49,9 +49,15 @@ public class App {
 
     /** Hands a finished activity's result back to MainActivity, as Android does. */
     public static void returnResult(MainActivity main, android.app.Activity finished) {
-        Intent started = shadowOf(main).peekNextStartedActivityForResult() != null
-                ? shadowOf(main).getNextStartedActivityForResult().intent : finished.getIntent();
-        shadowOf(main).receiveResult(started, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        shadowOf(main).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+    }
+
+    public static String text(android.app.Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    public static String text(android.view.View root, int id) {
+        return ((android.widget.TextView) root.findViewById(id)).getText().toString();
     }
 
     public static void idle() {
