@@ -283,7 +283,7 @@ public class TsplActivity extends Activity {
         while (tok.hasMoreTokens()) {
             String word = tok.nextToken().replaceAll(nonBreakable, "");
             while (word.length() > charLineLen) {
-                output.append(word.substring(0, charLineLen - lineLen) ).append("\n");
+                output.append(word.substring(0, charLineLen - lineLen) ).append(" \n");
                 word = word.substring(charLineLen-lineLen);
                 lineLen=0;
             }
