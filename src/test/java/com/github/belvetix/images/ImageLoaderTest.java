@@ -12,7 +12,7 @@ import android.os.Looper;
 import android.widget.ImageView;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import com.sun.net.httpserver.HttpServer;
 import com.sydazo.multistop.App;
@@ -30,7 +30,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageLoaderTest {
     final Context context = RuntimeEnvironment.getApplication();
 
@@ -72,6 +71,8 @@ public class ImageLoaderTest {
 
     @Test
     public void loadersLoadFromFileResourceAndWebAndShrink() throws Exception {
+        // As on Android, a file that holds no image decodes to null.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
         File file = new File(context.getCacheDir(), "photo.png");
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(png(1000, 600));
