@@ -2,12 +2,9 @@
 package com.datalogic.device;
 
 public class ErrorManager {
-    private static boolean exceptions = false;
-
     /**
-     * Whether the SDK throws on errors. The stand-in has no errors to report.
+     * Whether the SDK throws on errors. The stand-in has no errors to report, so nothing changes.
      */
     public static void enableExceptions(boolean enable) {
-        exceptions = enable;
     }
 }
