@@ -165,5 +165,10 @@ public class PrinterTest {
         label = compile(screen, "[SIZEWIDTH,130]ab ------------ [OTRO,1]");
         assertTrue(label, label.contains("TEXT 0,0,\"2\",0,1,1,1,\"ab -----\"\nTEXT 0,23,\"2\",0,1,1,1,\"------- \"\n"
                 + "TEXT 0,46,\"2\",0,1,1,1,\"[OTRO,1] \"\n"));
+
+        // A line filled to the width, then a word longer than a line: the word starts the next line.
+        label = compile(screen, "[SIZEWIDTH,300]TRANSPORTISTA-NORTE1 ELECTRODOMESTICOS-GRANDES");
+        assertTrue(label, label.contains("TEXT 0,0,\"2\",0,1,1,1,\"TRANSPORTISTA-NORTE1\"\n"
+                + "TEXT 0,23,\"2\",0,1,1,1,\"ELECTRODOMESTICOS-GR\"\nTEXT 0,46,\"2\",0,1,1,1,\"ANDES \"\n"));
     }
 }

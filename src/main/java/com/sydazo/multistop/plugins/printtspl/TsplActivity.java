@@ -283,6 +283,10 @@ public class TsplActivity extends Activity {
         while (tok.hasMoreTokens()) {
             String word = tok.nextToken().replaceAll(nonBreakable, "");
             while (word.length() > charLineLen) {
+                if (lineLen > charLineLen) {
+                    output.append("\n");
+                    lineLen=0;
+                }
                 output.append(word.substring(0, charLineLen - lineLen) ).append(" \n");
                 word = word.substring(charLineLen-lineLen);
                 lineLen=0;
