@@ -15,8 +15,8 @@ public abstract class AsyncLoader implements Runnable {
     private LoaderListener loaderListener = null;
     private ImageView views[] = null;
     /**
-     * Set by start() and cleared by reset() after a successful delivery. load and loadTo calls
-     * made while it is set are ignored.
+     * Set by start() and cleared by reset() once the load has ended, delivered or not. load and
+     * loadTo calls made while it is set are ignored.
      */
     private boolean isRunning = false;
 
@@ -121,6 +121,7 @@ public abstract class AsyncLoader implements Runnable {
 
     private void postOnImageLoaded(final Bitmap image) {
         if (loaderListener == null) {
+            reset();
             return;
         }
         this.handler.post(new Runnable() {
@@ -134,12 +135,14 @@ public abstract class AsyncLoader implements Runnable {
 
     private void postOnLoadingImageError() {
         if (loaderListener == null) {
+            reset();
             return;
         }
         this.handler.post(new Runnable() {
 
             public void run() {
                 loaderListener.onLoadingImageError();
+                reset();
             }
         });
     }

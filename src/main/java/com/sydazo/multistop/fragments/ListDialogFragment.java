@@ -28,11 +28,17 @@ public class ListDialogFragment extends DialogFragment {
 
     public ListDialogFragment(String[] items){
         this.items = items;
+        // Kept in the arguments too, so a dialog that Android rebuilds with the empty constructor
+        // gets them back.
+        Bundle args = new Bundle();
+        args.putStringArray("items", items);
+        setArguments(args);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        if(this.items == null) this.items = getArguments().getStringArray("items");
         List<String> charSequenceList = new ArrayList<>();
         for(String s : this.items){
             charSequenceList.add(s);

@@ -1,6 +1,7 @@
 package com.github.belvetix.images;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -111,10 +112,24 @@ public class ImageLoaderTest {
         }
 
         ImageView untouched = new ImageView(context);
+        File later = new File(context.getCacheDir(), "later.png");
+        AsyncLoader quiet = new FileAsyncLoader(later.getPath());
+        quiet.loadTo(untouched);
+        for (int i = 0; i < 250 && quiet.getIsRunning(); i++) Thread.sleep(20);
+        assertFalse(quiet.getIsRunning());
         Listener missing = new Listener();
-        new FileAsyncLoader(new File(context.getCacheDir(), "none.png").getPath()).setLoaderListener(missing).loadTo(untouched);
+        AsyncLoader retried = new FileAsyncLoader(later.getPath()).setLoaderListener(missing);
+        retried.loadTo(untouched);
         assertEquals("error", missing.await());
         assertNull(untouched.getDrawable());
+        // A failed load ends the run, so the same loader loads once the file is there.
+        try (FileOutputStream out = new FileOutputStream(later)) {
+            out.write(png(10, 10));
+        }
+        missing.events.clear();
+        retried.loadTo(untouched);
+        assertTrue(missing.await() instanceof ImageView[]);
+        assertEquals(10, ((BitmapDrawable) untouched.getDrawable()).getBitmap().getWidth());
         assertTrue(new FileLoader("none.png").setSize(-5).getSize() == 0);
     }
 }

@@ -65,7 +65,8 @@ public class DetailViewTest {
         ListView rows = list.findViewById(R.id.main_list);
         rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getChildAt(2), 2, 2);
         Intent detailIntent = shadowOf(list).getNextStartedActivityForResult().intent;
-        DetailViewActivity detail = Robolectric.buildActivity(DetailViewActivity.class, detailIntent).setup().get();
+        // The image slides come back when Android rebuilds the screen.
+        DetailViewActivity detail = Robolectric.buildActivity(DetailViewActivity.class, detailIntent).setup().recreate().get();
 
         LinearLayout content = detail.findViewById(R.id.detail_content);
         assertEquals(4, content.getChildCount());

@@ -22,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -105,9 +106,19 @@ public class ListFilterTest {
         args[14] = new JSONArray().put(new JSONObject().put("campoFiltrar", "ciudad").put("usarListaNombres", true)
                 .put("listaNombres", "ciudades").put("campoLigado", "codigo").put("campoNombre", "nombreCiudad")
                 .put("campoOrden", "nombre").put("ordenamiento", "ASC"));
-        ListActivity list = open(args);
+        ActivityController<ListActivity> screen = ListData.open(main, new App.Callback(), args);
+        ListActivity list = screen.get();
 
-        AlertDialog dialog = openFilters(list);
+        // The open filter dialog outlives a rebuild of the screen, and still filters it.
+        openFilters(list);
+        list = screen.recreate().get();
+        App.idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(dialog).clickOnItem(2);
+        assertEquals(List.of("Dora", "Carla", "Beto"), names(list));
+        shadowOf(openFilters(list)).clickOnItem(0);
+
+        dialog = openFilters(list);
         ListAdapter items = dialog.getListView().getAdapter();
         List<Object> shown = new ArrayList<>();
         for (int i = 0; i < items.getCount(); i++) shown.add(items.getItem(i));
@@ -134,6 +145,17 @@ public class ListFilterTest {
         list = open(args);
         assertEquals(4, names(list).size());
 
+        // Rows with no city get a filter of their own.
+        new MultiStopDBHandler(main).getWritableDatabase().execSQL(
+                "INSERT INTO " + ListData.TABLE + " (Registro_Key, nombre, monto) VALUES ('k5', 'Eva', '5')");
+        list = open(args);
+        assertEquals("null", openFilters(list).getListView().getAdapter().getItem(4));
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(4);
+        assertEquals(List.of("Eva"), names(list));
+
+        args[13] = new JSONArray().put(new JSONObject().put("filtros", new JSONArray()));
+        assertEquals(View.INVISIBLE, open(args).findViewById(R.id.filters_button).getVisibility());
+        assertEquals("No value for nombre", ShadowToast.getTextOfLatestToast());
         args[13] = new JSONArray();
         args[14] = new JSONArray();
         assertEquals(View.INVISIBLE, open(args).findViewById(R.id.filters_button).getVisibility());

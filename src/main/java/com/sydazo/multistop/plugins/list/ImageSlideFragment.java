@@ -22,11 +22,12 @@ public class ImageSlideFragment extends Fragment {
     ImageInfo imageInfo;
 
     /**
-     * super is not called, so getArguments() stays null. imageInfo is set only here, and
-     * onCreateView depends on it.
+     * imageInfo is set only here, and onCreateView depends on it. super keeps the arguments, so a
+     * fragment that Android rebuilds gets them here again.
      */
     @Override
     public void setArguments(Bundle args) {
+        super.setArguments(args);
         imageInfo = (ImageInfo) args.getSerializable("image");
     }
 

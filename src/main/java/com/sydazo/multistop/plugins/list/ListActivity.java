@@ -61,7 +61,7 @@ public class ListActivity extends FragmentActivity {
         espacioKey = "";
         ListView view = (ListView)findViewById(R.id.main_list);
         // Any missing key in Global.data stops setup here, so adapter may remain null. The error
-        // is only logged.
+        // is shown, and the filters button is hidden as filtersFragment is then not built.
         try {
             JSONObject bundle = Global.data;
             usuarioKey = bundle.getString("usuarioKey");
@@ -76,7 +76,8 @@ public class ListActivity extends FragmentActivity {
             JSONArray listFilters = bundle.getJSONArray("listFilters");
             JSONArray filters = bundle.getJSONArray("filters");
             view.setAdapter(adapter = new ListItemAdapter(this, R.layout.list_item, usuarioKey, espacioKey, listaKey, listaId, fields, fieldsData, sorterField, listFilters, filters, view));
-            JSONArray fL = bundle.getJSONArray("recordFilters");
+            // A copy, so that a rebuilt screen does not find the auto filters already in Global.data.
+            JSONArray fL = new JSONArray(bundle.getJSONArray("recordFilters").toString());
             JSONArray aF = bundle.getJSONArray("autoFilters");
             aF = adapter.createRecordFilters(aF);
             // Auto filters derived by the adapter are appended to the configured record filters.
@@ -92,6 +93,8 @@ public class ListActivity extends FragmentActivity {
         }
         catch(Exception ex) {
             Log.d(TAG, ex.getMessage());
+            Toast.makeText(this, ex.getMessage(), Toast.LENGTH_SHORT).show();
+            ((ImageButton)findViewById(R.id.filters_button)).setVisibility(View.INVISIBLE);
         }
 
         ((ImageButton)findViewById(R.id.groups_button)).setVisibility(View.INVISIBLE);
@@ -247,7 +250,9 @@ public class ListActivity extends FragmentActivity {
         for(int j = 0; j < recordFilters.size(); j ++) {
             names.add(recordFilters.get(j).getString("nombre"));
         }
-        filtersFragment = new ListDialogFragment(names.toArray(new String[0]));
+        // A filter dialog that was open when the screen was rebuilt is taken up again.
+        ListDialogFragment shown = (ListDialogFragment) getSupportFragmentManager().findFragmentByTag("FilterList");
+        filtersFragment = shown != null? shown: new ListDialogFragment(names.toArray(new String[0]));
         filtersFragment.setOnClickListener(new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {

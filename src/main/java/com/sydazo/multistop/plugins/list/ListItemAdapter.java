@@ -209,13 +209,15 @@ public class ListItemAdapter extends ArrayAdapter<JSONObject> {
                             Cursor cursor = db.query("sqlite_master", new String[] {"sql"}, "type = ? AND name = ?",
                                 new String[] {"table", configItem.getString("listaNombres")}, null, null, null);
 
-                            if (cursor.moveToFirst()) {
-                                String cols = cursor.getString(0);
+                            try {
+                                if (cursor.moveToFirst()) {
+                                    String cols = cursor.getString(0);
 
-                                useViewList = cols.contains(configItem.getString("campoLigado")) && cols.contains(configItem.getString("campoNombre"));
+                                    useViewList = cols.contains(configItem.getString("campoLigado")) && cols.contains(configItem.getString("campoNombre"));
+                                }
+                            } finally {
+                                cursor.close();
                             }
-
-                            cursor.close();
                         }
 
                         String sql =
@@ -237,22 +239,25 @@ public class ListItemAdapter extends ArrayAdapter<JSONObject> {
                         
                         Cursor cursor = db.rawQuery(sql, null);
                         
-                        if (cursor.moveToFirst()) {
-                            do {
-                                newConfig.put(new JSONObject().put("nombre", cursor.getString(1))
-                                    .put("campoOrden", configItem.get("campoOrden"))
-                                    .put("ordenamiento", configItem.getString("ordenamiento"))
-                                    .put("filtros", new JSONArray()
-                                    .put(new JSONObject()
-                                        .put("idCampo", recordFilterName) 
-                                        .put("operadorLogico", "0")
-                                        .put("valorOperador2", cursor.getString(0))
-                                     )));
+                        try {
+                            if (cursor.moveToFirst()) {
+                                do {
+                                    // A null name would drop the key, and the filter list needs every name.
+                                    newConfig.put(new JSONObject().put("nombre", String.valueOf(cursor.getString(1)))
+                                        .put("campoOrden", configItem.get("campoOrden"))
+                                        .put("ordenamiento", configItem.getString("ordenamiento"))
+                                        .put("filtros", new JSONArray()
+                                        .put(new JSONObject()
+                                            .put("idCampo", recordFilterName) 
+                                            .put("operadorLogico", "0")
+                                            .put("valorOperador2", cursor.getString(0))
+                                         )));
 
-                            } while (cursor.moveToNext());
+                                } while (cursor.moveToNext());
+                            }
+                        } finally {
+                            cursor.close();
                         }
-
-                        cursor.close();
                     }
                 } catch (JSONException ex) {
                     ex.printStackTrace();
@@ -275,7 +280,7 @@ public class ListItemAdapter extends ArrayAdapter<JSONObject> {
                     if (!stFilter.isNull("valor"))
                         value = stFilter.getString("valor");
 
-                    String oper = getOperator(Integer.parseInt(stFilter.getString("operador")));
+                    String oper = getOperator(Integer.parseInt(stFilter.getString("operador")), value == null);
                     String filterField = stFilter.getString("idCampo");
 
                     if (fieldsId.contains(filterField)) {
@@ -285,7 +290,7 @@ public class ListItemAdapter extends ArrayAdapter<JSONObject> {
 
                         if (oper.equals("IN")) {
                             if (value == null)
-                                sb.append(filterField).append("=").append("NULL");
+                                sb.append(filterField).append(" IS ").append("NULL");
                             else {
                                 sb.append(filterField).append(" IN(");
 
@@ -430,15 +435,15 @@ public class ListItemAdapter extends ArrayAdapter<JSONObject> {
 
                     if (fieldType == 2 || fieldType == 3) { // Integer and double
                         sb.append("CAST(" + filterField + " AS REAL)")
-                            .append(getOperator(Integer.parseInt(filter.getString("operadorLogico"))))
+                            .append(getOperator(Integer.parseInt(filter.getString("operadorLogico")), filter.isNull("valorOperador2")))
                             .append(filter.isNull("valorOperador2")? "NULL": ("CAST('" + filter.getString("valorOperador2").replace("'", "''") + "' AS REAL)"));
                     } else if (fieldType == 4) { // Date
                         sb.append("CAST(" + filterField + " AS NUMBER)")
-                            .append(getOperator(Integer.parseInt(filter.getString("operadorLogico"))))
+                            .append(getOperator(Integer.parseInt(filter.getString("operadorLogico")), filter.isNull("valorOperador2")))
                             .append(filter.isNull("valorOperador2")? "NULL": ("CAST('" + filter.getString("valorOperador2").replace("'", "''") + "' AS NUMBER)"));
                     } else {
                         sb.append(filterField)
-                            .append(getOperator(Integer.parseInt(filter.getString("operadorLogico"))))
+                            .append(getOperator(Integer.parseInt(filter.getString("operadorLogico")), filter.isNull("valorOperador2")))
                             .append(filter.isNull("valorOperador2")? "NULL": ("'" + filter.getString("valorOperador2").replace("'", "''") + "'"));
                     }
                 }
@@ -471,5 +476,15 @@ public class ListItemAdapter extends ArrayAdapter<JSONObject> {
             case 7: return "IN";
             default: return "=";
         }
+    }
+
+    /**
+     * SQL's = and <> never match NULL, so a null value is compared with IS and IS NOT.
+     */
+    private String getOperator(int oper, boolean nullValue) {
+        String operator = getOperator(oper);
+        if (nullValue && operator.equals("=")) return " IS ";
+        if (nullValue && operator.equals("<>")) return " IS NOT ";
+        return operator;
     }
 }
