@@ -96,7 +96,10 @@ public class PrinterTest {
             }
             return bytes.toByteArray();
         });
+        long tapped = System.nanoTime();
         screen.findViewById(R.id.print_button).performClick();
+        // The link is made on a thread of its own, so the screen answers at once.
+        assertTrue(System.nanoTime() - tapped < TimeUnit.SECONDS.toNanos(2));
         return received.get(20, TimeUnit.SECONDS);
     }
 
@@ -113,6 +116,13 @@ public class PrinterTest {
         shadowOf(adapter).setEnabled(false);
         screen.findViewById(R.id.refresh_button).performClick();
         assertEquals(main.getString(R.string.bluetooth_unavailable_message), ShadowToast.getTextOfLatestToast());
+
+        // With no printer bonded the list is empty, and print does nothing.
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter).setBondedDevices(Set.of());
+        screen.findViewById(R.id.refresh_button).performClick();
+        screen.findViewById(R.id.print_button).performClick();
+        assertTrue(!screen.isFinishing());
     }
 
     @Test
@@ -128,7 +138,19 @@ public class PrinterTest {
         TsplActivity screen = open("TsplPlugin", TsplActivity.class, "[SIZEWIDTH,400][ALIGN,CENTER]Total");
         assertEquals("SIZE 400 dot,33 dot\nGAP 0,0\nDIRECTION 0\nREFERENCE 10,10\nCLS\n"
                 + "TEXT 200,0,\"2\",0,1,1,2,\"Total \"\nPRINT 1\n", new String(print(screen), StandardCharsets.UTF_8));
+        for (int i = 0; i < 100 && !screen.isFinishing(); i++) Thread.sleep(20);
         assertTrue(screen.isFinishing());
+
+        // Bluetooth turned off after the list was made: no link, a message, and the screen stays.
+        screen = open("TsplPlugin", TsplActivity.class, "Total");
+        shadowOf(adapter).setEnabled(false);
+        screen.findViewById(R.id.print_button).performClick();
+        for (int i = 0; i < 250 && ShadowToast.getLatestToast() == null; i++) {
+            Thread.sleep(20);
+            App.idle();
+        }
+        assertEquals("Could not establish the connection", ShadowToast.getTextOfLatestToast());
+        assertTrue(!screen.isFinishing());
     }
 
     static String compile(TsplActivity screen, String markup) throws Exception {
@@ -165,6 +187,9 @@ public class PrinterTest {
         label = compile(screen, "[SIZEWIDTH,130]ab ------------ [OTRO,1]");
         assertTrue(label, label.contains("TEXT 0,0,\"2\",0,1,1,1,\"ab -----\"\nTEXT 0,23,\"2\",0,1,1,1,\"------- \"\n"
                 + "TEXT 0,46,\"2\",0,1,1,1,\"[OTRO,1] \"\n"));
+
+        label = compile(screen, "Caja \"A\"");
+        assertTrue(label, label.contains("TEXT 0,0,\"2\",0,1,1,1,\"Caja \\[\"]A\\[\"] \"\n"));
 
         // A line filled to the width, then a word longer than a line: the word starts the next line.
         label = compile(screen, "[SIZEWIDTH,300]TRANSPORTISTA-NORTE1 ELECTRODOMESTICOS-GRANDES");

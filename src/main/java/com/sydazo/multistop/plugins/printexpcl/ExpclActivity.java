@@ -62,8 +62,8 @@ public class ExpclActivity extends Activity {
     }
 
     /**
-     * connect() blocks the calling thread until the link is made or fails. Any IOException is
-     * shown as a toast with its message.
+     * connect() blocks the calling thread until the link is made or fails, so print() runs this on
+     * a thread of its own. Any IOException is shown as a toast with its message.
      */
     private void printRawBluetooth(String targetAddress, String targetName, String printMsg)
     {
@@ -83,8 +83,13 @@ public class ExpclActivity extends Activity {
             inputStream.close();
             outputStream.close();
             btSocket.close();
-        }catch (IOException e){
-            Toast.makeText(ExpclActivity.this, e.getMessage(), Toast.LENGTH_LONG).show();
+        }catch (final IOException e){
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(ExpclActivity.this, e.getMessage(), Toast.LENGTH_LONG).show();
+                }
+            });
         }finally {
             // Runs on both paths, so a socket that was created but failed to connect still gets
             // closed.
@@ -101,13 +106,20 @@ public class ExpclActivity extends Activity {
 
     private void print() {
         Item item = (Item)pairedBTSpinner.getSelectedItem();
-        String targetAddress = (String)item.value;
-        String targetName = item.text;
+        // With no printer listed there is nothing to print to.
+        if (item == null) return;
+        final String targetAddress = (String)item.value;
+        final String targetName = item.text;
 
         Intent in = getIntent();
-        String printMsg = in.getStringExtra("textToPrint");
+        final String printMsg = in.getStringExtra("textToPrint");
 
-        printRawBluetooth(targetAddress, targetName, printMsg);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                printRawBluetooth(targetAddress, targetName, printMsg);
+            }
+        }).start();
     }
 
     @Override

@@ -239,7 +239,8 @@ public class TsplActivity extends Activity {
                 String[] lines = text.split("\n");
                 for (String linea : lines) {
                     for (String t : addLinebreaks(linea, textLen)) {
-                        ret += "TEXT " + posX + "," + posY + ",\"" + font + "\",0,1,1," + align + ",\"" + normalizar(t) + "\"\n";
+                        // TSPL writes a double quote inside the text as \["].
+                        ret += "TEXT " + posX + "," + posY + ",\"" + font + "\",0,1,1," + align + ",\"" + normalizar(t).replace("\"", "\\[\"]") + "\"\n";
                         // With font 2 and addspace 3, each line moves down 23 dots.
                         posY += fontHeight[font - 1] + addspace;
                     }
@@ -323,9 +324,11 @@ public class TsplActivity extends Activity {
 
             try {
                 btSocket.connect();
-            } catch (IOException cne) {
-                // Fall back to the hidden createRfcommSocket method on channel 1
+            } catch (Exception cne) {
+                // Fall back to the hidden createRfcommSocket method on channel 1, also when the
+                // first socket could not be created
                 try {
+                    if (btSocket != null) btSocket.close();
                     Method m = blDevice.getClass().getMethod(
                         "createRfcommSocket", new Class[] {int.class } );
                     btSocket = (BluetoothSocket)m.invoke(blDevice, Integer.valueOf(1) );
@@ -333,7 +336,8 @@ public class TsplActivity extends Activity {
 
                     Thread.sleep(2000);
                 } catch (Exception e) {
-                    Toast.makeText(TsplActivity.this, "Could not establish the connection", Toast.LENGTH_LONG).show();
+                    toast("Could not establish the connection");
+                    return;
                 }
             }
 
@@ -358,25 +362,45 @@ public class TsplActivity extends Activity {
             // user can retry.
             finish();
         }catch (IOException e){
-            Toast.makeText(TsplActivity.this, e.getMessage(), Toast.LENGTH_LONG).show();
+            toast(e.getMessage());
         }finally {
             try {if(btSocket!=null)btSocket.close();} catch (IOException e) {e.printStackTrace();}
         }
     }
 
+    /**
+     * printRawBluetooth runs on its own thread, so its messages are shown from the UI thread.
+     */
+    private void toast(final String message) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(TsplActivity.this, message, Toast.LENGTH_LONG).show();
+            }
+        });
+    }
+
     private void print() {
         Item item = (Item)pairedBTSpinner.getSelectedItem();
-        String targetAddress = (String)item.value;
-        String targetName = item.text;
+        // With no printer listed there is nothing to print to.
+        if (item == null) return;
+        final String targetAddress = (String)item.value;
+        final String targetName = item.text;
 
         Intent in = getIntent();
-        String printMsg = in.getStringExtra("textToPrint");
+        final String printMsg = in.getStringExtra("textToPrint");
 
-        try {
-            printRawBluetooth(targetAddress, targetName, printMsg);
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
+        // Connecting and the pauses after it would hold the screen, so they run on a thread.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    printRawBluetooth(targetAddress, targetName, printMsg);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+        }).start();
     }
 
     @Override
