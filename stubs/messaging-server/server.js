@@ -4,6 +4,8 @@
 // "message" it receives goes out as "message" {from, content} to every identified connection.
 var http = require('http');
 var server = http.createServer();
+// A client that closes its socket while the server still writes to it must not stop the server.
+server.on('connection', function (socket) { socket.on('error', function () {}); });
 var io = require('socket.io').listen(server, { log: false });
 
 io.sockets.on('connection', function (socket) {

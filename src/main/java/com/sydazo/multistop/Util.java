@@ -166,7 +166,7 @@ public abstract class Util {
      * Converts InputStream to String. Used to get Response Body
      * Returns a String value, possibly from the HTTP response body.
      * */
-    public static String streamToString(InputStream is) {
+    public static String streamToString(InputStream is) throws IOException {
         if (is == null) { return null; }
 
         // Build a BufferedReader element to read the inputStream
@@ -182,6 +182,8 @@ public abstract class Util {
             e.printStackTrace();
 
             System.out.print("MULTISTOP" + sb.toString());
+            // A body cut short is an error, not a shorter answer.
+            throw e;
         } finally {
             try {
                 is.close();

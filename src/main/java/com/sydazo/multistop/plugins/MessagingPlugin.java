@@ -24,6 +24,8 @@ public class MessagingPlugin extends CordovaPlugin {
     private static final String ACCION_ENVIAR_MENSAJE = "mensaje";
 
     private SocketIOClient ioClient;
+    /** The callback of the latest "conectar"; a "desconectar" clears it. */
+    private CallbackContext conexion;
     /**
      * Counts disconnects that carry an exception. It is reset on every "desconectar" and every new
      * "conectar".
@@ -66,11 +68,17 @@ public class MessagingPlugin extends CordovaPlugin {
     }
 
     private void conectar(String urlServidor, final String usuarioKey, final CallbackContext callback) {
+        conexion = callback;
         SocketIOClient.connect(AsyncHttpClient.getDefaultInstance(), urlServidor, new ConnectCallback() {
             @Override
             public void onConnectCompleted(Exception ex, final SocketIOClient client) {
                 if(ex != null) {
                     callback.error(ex.getMessage());
+                    return;
+                }
+                // A "desconectar" or a newer "conectar" came while this one was pending.
+                if(conexion != callback) {
+                    client.disconnect();
                     return;
                 }
                 // Set only after a successful connect. A failed connect leaves ioClient null.
@@ -121,6 +129,7 @@ public class MessagingPlugin extends CordovaPlugin {
     private void desconectar() {
         // Resetting here gives the next connection the full count of six errors.
         reintentos = 0;
+        conexion = null;
         if(ioClient != null) {
             if (ioClient.isConnected()) ioClient.disconnect();
             ioClient = null;

@@ -29,8 +29,8 @@ public class NotificationPlugin extends CordovaPlugin {
     private static final String ACTION_CONFIRM = "confirm";
 
     /**
-     * Only the latest callback is kept. Buttons read this field when clicked, so a dialog still
-     * open from an earlier call replies to the most recent caller.
+     * The latest call's callback. Each dialog keeps the one it was opened for, so a dialog still
+     * open from an earlier call replies to that caller.
      */
     private CallbackContext mCallbackContext;
 
@@ -53,6 +53,7 @@ public class NotificationPlugin extends CordovaPlugin {
 
     private void alert(final String message, final String title) {
         final CordovaInterface cordova = this.cordova;
+        final CallbackContext callbackContext = mCallbackContext;
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
@@ -73,7 +74,7 @@ public class NotificationPlugin extends CordovaPlugin {
                     public void onClick(View v) {
                         dialog.dismiss();
                         // OK replies 1.
-                        mCallbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, 1));
+                        callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, 1));
                     }
                 });
 
@@ -86,6 +87,7 @@ public class NotificationPlugin extends CordovaPlugin {
 
     private void confirm(final String message, final String title) {
         final CordovaInterface cordova = this.cordova;
+        final CallbackContext callbackContext = mCallbackContext;
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
@@ -105,7 +107,7 @@ public class NotificationPlugin extends CordovaPlugin {
                     public void onClick(View v) {
                         dialog.dismiss();
                         // OK replies 1.
-                        mCallbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, 1));
+                        callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, 1));
                     }
                 });
                 vCancel.setOnClickListener(new View.OnClickListener() {
@@ -113,7 +115,7 @@ public class NotificationPlugin extends CordovaPlugin {
                     public void onClick(View v) {
                         dialog.dismiss();
                         // Cancel replies 0.
-                        mCallbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, 0));
+                        callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, 0));
                     }
                 });
 
@@ -131,6 +133,7 @@ public class NotificationPlugin extends CordovaPlugin {
         }
 
         final CordovaInterface cordova = this.cordova;
+        final CallbackContext callbackContext = mCallbackContext;
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
@@ -164,7 +167,7 @@ public class NotificationPlugin extends CordovaPlugin {
                         dialog.dismiss();
                         // The tag is the 1-based option index. For example, tapping the second
                         // option replies 2.
-                        mCallbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, (int)v.getTag()));
+                        callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, (int)v.getTag()));
                     }
                 };
                 for (View v : vOpciones) v.setOnClickListener(click);

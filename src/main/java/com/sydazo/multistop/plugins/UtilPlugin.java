@@ -58,10 +58,12 @@ public class UtilPlugin extends CordovaPlugin {
     private static final int DATALOGIC_AXIST_BARCODE_SCANNER_CODE = 102;
 
     /**
-     * A single slot shared by requestPermission and both scanners. A new request replaces the
-     * stored context, and the next permission or scanner result goes to whichever was stored last.
+     * A single slot shared by both scanners. A new scan replaces the stored context, and the next
+     * scanner result goes to whichever was stored last.
      */
     private CallbackContext mCallbackContext;
+    /** The requestPermission call that waits for its answer. */
+    private CallbackContext permissionCallbackContext;
 
     @Override
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
@@ -97,13 +99,14 @@ public class UtilPlugin extends CordovaPlugin {
 
     GoogleApiClient mGoogleApiClient = null;
     /**
-     * Each call builds a fresh client and replaces the field. The listener reads the field when a
-     * fix arrives, not the client it was registered on.
+     * Each call builds a fresh client and replaces the field. The listener keeps the client it was
+     * registered on, and disconnects that one when a fix arrives.
      */
     private void getLocation(final CallbackContext callbackContext) {
         GoogleApiClient.ConnectionCallbacks connectionCallbacks = new GoogleApiClient.ConnectionCallbacks() {
 
             private void requestLocationUpdates() {
+                final GoogleApiClient client = mGoogleApiClient;
                 LocationRequest request = new LocationRequest();
                 request.setInterval(10000);
                 request.setFastestInterval(5000);
@@ -111,13 +114,13 @@ public class UtilPlugin extends CordovaPlugin {
                 // Updates every 10000 ms, or down to 5000 ms if available sooner. The listener
                 // unregisters and disconnects on the first fix, so each call answers exactly once
                 // with a single location.
-                LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, request, new LocationListener() {
+                LocationServices.FusedLocationApi.requestLocationUpdates(client, request, new LocationListener() {
                     @Override
                     public void onLocationChanged(Location location) {
 
-                        if (mGoogleApiClient.isConnected()) {
-                            LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
-                            mGoogleApiClient.disconnect();
+                        if (client.isConnected()) {
+                            LocationServices.FusedLocationApi.removeLocationUpdates(client, this);
+                            client.disconnect();
                         }
 
                         if (location != null) {
@@ -150,6 +153,7 @@ public class UtilPlugin extends CordovaPlugin {
                 } catch (Exception ex) {
                     // Failures while registering for updates, for example a missing location
                     // permission, reach JavaScript as an error carrying the exception text.
+                    mGoogleApiClient.disconnect();
                     callbackContext.error(ex.getMessage());
                 }
             }
@@ -165,7 +169,7 @@ public class UtilPlugin extends CordovaPlugin {
         GoogleApiClient.OnConnectionFailedListener connectionFailedListener = new GoogleApiClient.OnConnectionFailedListener() {
             @Override
             public void onConnectionFailed(ConnectionResult connectionResult) {
-
+                callbackContext.error("");
             }
         };
 
@@ -198,7 +202,7 @@ public class UtilPlugin extends CordovaPlugin {
     private void requestPermission(CallbackContext callbackContext, String permission) {
 
         String androidPermission = "android.permission." + permission;
-        mCallbackContext = callbackContext;
+        permissionCallbackContext = callbackContext;
         cordova.requestPermission(this, PERMISSION_REQUEST_CODE, androidPermission);
 
     }
@@ -206,16 +210,20 @@ public class UtilPlugin extends CordovaPlugin {
     @Override
     public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) throws JSONException {
 
-        // Any denied entry fails the whole request. An empty grantResults array skips the loop and
-        // reports success. The request code is not checked.
+        // Any denied entry fails the whole request, and so does an interrupted request, whose
+        // grantResults array is empty. The request code is not checked.
+        if (grantResults.length == 0) {
+            permissionCallbackContext.error("");
+            return;
+        }
         for (int result : grantResults) {
             if (result == PackageManager.PERMISSION_DENIED) {
-                mCallbackContext.error("");
+                permissionCallbackContext.error("");
                 return;
             }
         }
 
-        mCallbackContext.success();
+        permissionCallbackContext.success();
     }
 
     private void showKeyBoard(CallbackContext callbackContext) {
@@ -368,9 +376,10 @@ public class UtilPlugin extends CordovaPlugin {
         try {
             cordova.startActivityForResult(this, intent, DOLPHIN_BLACK_BARCODE_SCANNER_CODE);
         } catch (ActivityNotFoundException anfe) {
-            // When no app handles the SCAN action, the Play Store listing is opened instead and no
-            // scanner result follows.
+            // When no app handles the SCAN action, the Play Store listing is opened instead and the
+            // call is answered that no scanner was found.
             tryToInstallBarcodeScannerApp();
+            mCallbackContext.success(createResult(false, "No se ha localizado el lector de códigos de barras"));
         }
     }
 
@@ -398,7 +407,7 @@ public class UtilPlugin extends CordovaPlugin {
         if (resultCode == -9999 || resultCode == -1) {
 
             String barcodeData;
-            int barcodeFormat;
+            Object barcodeFormat;
 
             if (resultCode == -9999) {
                 barcodeData = intent.getStringExtra("barcode_data");
@@ -407,7 +416,8 @@ public class UtilPlugin extends CordovaPlugin {
                 barcodeFormat = intent.getIntExtra("barcode_format", 0);
             } else {
                 barcodeData = intent.getStringExtra(DEFAULT_BARCODE_SCANNER_DATA_EXTRA);
-                barcodeFormat = intent.getIntExtra(DEFAULT_BARCODE_SCANNER_FORMAT_EXTRA, 0);
+                // The standard scanner gives the format as a name, such as "EAN_13".
+                barcodeFormat = intent.getStringExtra(DEFAULT_BARCODE_SCANNER_FORMAT_EXTRA);
             }
 
             JSONObject result = createResult(true, "Código leído correctamente");
@@ -439,8 +449,8 @@ public class UtilPlugin extends CordovaPlugin {
             try {
 
                 result.put("datos", intent.getStringExtra(DatalogicActivity.RESULT_BARCODE_DATA));
-                // Here "formato" is a string, unlike the numeric value from the other scanner, so
-                // JavaScript receives a different type depending on the device.
+                // Here "formato" is a string, unlike the numeric value of the other scanner's -9999
+                // answer, so JavaScript receives a different type depending on the device.
                 result.put("formato", intent.getStringExtra(DatalogicActivity.RESULT_BARCODE_TYPE));
 
             } catch (JSONException e) {

@@ -56,6 +56,9 @@ public class MessagingPluginTest {
         String url = "http://127.0.0.1:" + serverSays("listening ");
         MainActivity main = App.start();
 
+        // A connection still pending when "desconectar" comes is closed once it is made.
+        App.Callback dropped = App.call(main, "MessagingPlugin", "conectar", url, "usuario-1");
+        App.call(main, "MessagingPlugin", "desconectar");
         App.Callback connection = App.call(main, "MessagingPlugin", "conectar", url, "usuario-7");
         assertEquals("usuario-7", serverSays("identity "));
         App.call(main, "MessagingPlugin", "mensaje", "hola");
@@ -70,6 +73,7 @@ public class MessagingPluginTest {
         App.call(main, "MessagingPlugin", "mensaje", "perdido");
         Thread.sleep(500);
         assertEquals(1, connection.results.size());
+        assertEquals(0, dropped.results.size());
     }
 
     @Test

@@ -127,6 +127,9 @@ public class UtilPluginTest {
         main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals(PluginResult.Status.ERROR.ordinal(), denied.last().getStatus());
 
+        // Answered directly, the first request stays open for Android, which would end a second
+        // one at once with no results; a fresh screen has none open.
+        main = App.start();
         App.Callback granted = App.call(main, "UtilPlugin", "requestPermission", "CAMERA");
         request = shadowOf(main).getLastRequestedPermission();
         shadowOf(main.getApplication()).grantPermissions("android.permission.CAMERA");

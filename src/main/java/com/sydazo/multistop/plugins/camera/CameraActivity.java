@@ -235,13 +235,15 @@ public class CameraActivity extends Activity {
         // Crea el objeto donde se almacenara el archivo de la imagen
         File image = new File(Global.getPicturesDirectory(getApplicationContext()), defaultName);
         FileOutputStream output = new FileOutputStream(image);
-        // JPEG quality 80 of 100.
-        if (!scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 80, output)) {
-            throw new Exception("Ocurrió un error al intentar comprimir la imagen.");
+        try {
+            // JPEG quality 80 of 100.
+            if (!scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 80, output)) {
+                throw new Exception("Ocurrió un error al intentar comprimir la imagen.");
+            }
+        } finally {
+            output.close();
+            scaledBitmap.recycle();
         }
-
-        output.close();
-        scaledBitmap.recycle();
     }
 
     private void verifyDirectory(String directory) throws Exception {

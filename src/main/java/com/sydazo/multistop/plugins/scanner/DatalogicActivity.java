@@ -121,6 +121,7 @@ public class DatalogicActivity extends Activity implements ReadListener, Timeout
         } catch (Exception e) {
             e.printStackTrace();
             exit();
+            return;
         }
 
         // Disable the display notification while scanning
@@ -141,8 +142,13 @@ public class DatalogicActivity extends Activity implements ReadListener, Timeout
                 // The scanner may already have been released in the meantime
                 if (mBarcodeManager != null) {
                     // Decoding runs for at most 10000 ms. When it expires, onScanTimeout is
-                    // called.
-                    mBarcodeManager.startDecode(10 * 1000); // 10 seconds
+                    // called. A scanner that cannot start ends the scan.
+                    try {
+                        mBarcodeManager.startDecode(10 * 1000); // 10 seconds
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        exit();
+                    }
                 }
             }
         }, 500);
