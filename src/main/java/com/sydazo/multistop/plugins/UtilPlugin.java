@@ -1,5 +1,6 @@
 package com.sydazo.multistop.plugins;
 
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -368,7 +369,7 @@ public class UtilPlugin extends CordovaPlugin {
     private void invokeDolphinBlackBarcodeScanner() {
 
         Intent intent = new Intent("com.google.zxing.client.android.SCAN");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
         intent.putExtra("scan_mode", 0);
@@ -393,18 +394,18 @@ public class UtilPlugin extends CordovaPlugin {
         try {
             // Tries the market: scheme first and falls back to the web URL when no store app is
             // installed.
-            cordova.getActivity().startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.google.zxing.client.android")));
-        } catch (android.content.ActivityNotFoundException anfe) {
-            cordova.getActivity().startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://play.google.com/store/apps/details?id=com.google.zxing.client.android")));
+            cordova.getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.google.zxing.client.android")));
+        } catch (ActivityNotFoundException anfe) {
+            cordova.getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=com.google.zxing.client.android")));
         }
     }
 
     private void handleDolphinBlackBarcodeScannerResult(int resultCode, Intent intent) {
 
-        // -1 is Activity.RESULT_OK and carries the standard SCAN_RESULT extras. -9999 carries its
+        // RESULT_OK carries the standard SCAN_RESULT extras. -9999 carries its
         // results under barcode_data and barcode_format instead. The intent is read only in these
         // two branches.
-        if (resultCode == -9999 || resultCode == -1) {
+        if (resultCode == -9999 || resultCode == Activity.RESULT_OK) {
 
             String barcodeData;
             Object barcodeFormat;
@@ -442,7 +443,7 @@ public class UtilPlugin extends CordovaPlugin {
 
     private void handleDatalogicAxistBarcodeScannerResult(int resultCode, Intent intent) {
 
-        if (resultCode == -1) {
+        if (resultCode == Activity.RESULT_OK) {
 
             JSONObject result = createResult(true, "Código leído correctamente");
 

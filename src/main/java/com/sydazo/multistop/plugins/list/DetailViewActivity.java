@@ -125,7 +125,7 @@ public class DetailViewActivity extends FragmentActivity {
         int fieldType = definition.getInt("tipo");
         // Image fields return no item, so they get no text row. Missing or null values add no
         // image.
-        if (fieldType == 101) { // Images
+        if (fieldType == Global.CAMPO_TIPO_IMAGEN) { // Images
             if (row.has(field) && !row.isNull(field)) {
                 // With descargarImagenes, only the file name of the stored value is used, under
                 // imgsPath. Otherwise the value is appended to urlRelativa.
@@ -134,9 +134,9 @@ public class DetailViewActivity extends FragmentActivity {
             }
         } else {
             String fieldValue = "";
-            // Type 4 is read as epoch milliseconds. An empty value stays empty, and a non-numeric
+            // A date is read as epoch milliseconds. An empty value stays empty, and a non-numeric
             // value is shown as stored.
-            if (definition.getInt("tipo") == 4) {
+            if (fieldType == Global.CAMPO_TIPO_FECHA) {
                 if (row.has(field) && !row.isNull(field)) {
                     fieldValue = row.getString(field);
                     try {

@@ -115,13 +115,13 @@ public class ListItemAdapter extends ArrayAdapter<JSONObject> {
                         JSONObject field = fieldsDefinition.getJSONObject(fieldId);
                         
                         int fieldType = field.getInt("tipo");
-                        if (fieldType == 101) { // Image
+                        if (fieldType == Global.CAMPO_TIPO_IMAGEN) { // Image
                             if (text.length() > 0) {
                                 if (field.getBoolean("descargarImagenes"))
                                     thumbnailPaths.add(imgsPath + Util.getFileName(text));
                                 continue;
                             }
-                        } else if (fieldType == 4 && text.length() > 0) { // Date
+                        } else if (fieldType == Global.CAMPO_TIPO_FECHA && text.length() > 0) { // Date
                             try {
                                 text = Util.formatDate(new Date(Long.parseLong(record.getString(fieldId))), "dd/MM/yyyy hh:mm:ss a");
                             } catch(Exception e) {}
@@ -302,9 +302,9 @@ public class ListItemAdapter extends ArrayAdapter<JSONObject> {
                                sb.append(")");
                             }
                         } else {
-                            if (fieldType == 2 || fieldType == 3) { // Integer and double
+                            if (fieldType == Global.CAMPO_TIPO_NUMERICO || fieldType == Global.CAMPO_TIPO_MONETARIO) { // Integer and double
                                 sb.append("CAST(").append(filterField).append(" AS REAL)").append(oper).append(value == null? "NULL": ("CAST('" + value.replace("'", "''") + "' AS REAL)"));
-                            } else if (fieldType == 4) { // Date
+                            } else if (fieldType == Global.CAMPO_TIPO_FECHA) { // Date
                                 sb.append("CAST(").append(filterField).append(" AS NUMBER)").append(oper).append(value == null? "NULL": ("CAST('" + value.replace("'", "''") + "' AS NUMBER)"));
                             } else {
                                 sb.append(filterField).append(oper);
@@ -433,11 +433,11 @@ public class ListItemAdapter extends ArrayAdapter<JSONObject> {
 
                     int fieldType = fieldsDefinition.getJSONObject(filterField).getInt("tipo");
 
-                    if (fieldType == 2 || fieldType == 3) { // Integer and double
+                    if (fieldType == Global.CAMPO_TIPO_NUMERICO || fieldType == Global.CAMPO_TIPO_MONETARIO) { // Integer and double
                         sb.append("CAST(" + filterField + " AS REAL)")
                             .append(getOperator(Integer.parseInt(filter.getString("operadorLogico")), filter.isNull("valorOperador2")))
                             .append(filter.isNull("valorOperador2")? "NULL": ("CAST('" + filter.getString("valorOperador2").replace("'", "''") + "' AS REAL)"));
-                    } else if (fieldType == 4) { // Date
+                    } else if (fieldType == Global.CAMPO_TIPO_FECHA) { // Date
                         sb.append("CAST(" + filterField + " AS NUMBER)")
                             .append(getOperator(Integer.parseInt(filter.getString("operadorLogico")), filter.isNull("valorOperador2")))
                             .append(filter.isNull("valorOperador2")? "NULL": ("CAST('" + filter.getString("valorOperador2").replace("'", "''") + "' AS NUMBER)"));

@@ -128,9 +128,9 @@ public class ExpclActivity extends Activity {
         String[] permissions,
         int[] grantResults
     ) {
-        // Rebuilds the list only for request code 1, and only once the permissions are actually
+        // Rebuilds the list only for the Bluetooth request, and only once the permissions are actually
         // held.
-        if(requestCode==1 && !BluetoothPermissions.needsBluetoothPermissions(this))
+        if(requestCode==BluetoothPermissions.BLUETOOTH_REQUEST_PERMISSIONS && !BluetoothPermissions.needsBluetoothPermissions(this))
             refreshDevices();
     }
 

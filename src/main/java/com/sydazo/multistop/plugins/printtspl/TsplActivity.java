@@ -409,7 +409,7 @@ public class TsplActivity extends Activity {
         String[] permissions,
         int[] grantResults
     ) {
-        if(requestCode==1 && !BluetoothPermissions.needsBluetoothPermissions(this))
+        if(requestCode==BluetoothPermissions.BLUETOOTH_REQUEST_PERMISSIONS && !BluetoothPermissions.needsBluetoothPermissions(this))
             refreshDevices();
     }
 
