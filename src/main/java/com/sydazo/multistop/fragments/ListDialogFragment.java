@@ -11,9 +11,6 @@ import android.widget.ListView;
 
 import androidx.fragment.app.DialogFragment;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * Shows a single-choice list and closes as soon as a row is tapped. The chosen index is kept in
  * checkedPosition.
@@ -39,17 +36,12 @@ public class ListDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         if(this.items == null) this.items = getArguments().getStringArray("items");
-        List<String> charSequenceList = new ArrayList<>();
-        for(String s : this.items){
-            charSequenceList.add(s);
-        }
-
         // With no items, -1 makes setSingleChoiceItems preselect no row instead of a row that does
         // not exist.
         if(this.items.length == 0) this.checkedPosition = -1;
 
         builder.setTitle("Seleccione un filtro")
-                .setSingleChoiceItems(charSequenceList.toArray(new String[0]), this.checkedPosition, new DialogInterface.OnClickListener() {
+                .setSingleChoiceItems(this.items, this.checkedPosition, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Stored first, so getSelectedPosition already returns the new index when

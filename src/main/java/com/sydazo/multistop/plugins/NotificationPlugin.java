@@ -143,7 +143,7 @@ public class NotificationPlugin extends CordovaPlugin {
 
                 List<View> vOpciones = new ArrayList<>();
 
-                ViewGroup group = (ViewGroup) view.findViewById(R.id.dialog_options_options);
+                ViewGroup group = view.findViewById(R.id.dialog_options_options);
                 for(int i=0; i<options.length(); i++) {
                     ViewGroup vOpcion = (ViewGroup) View.inflate(cordova.getActivity(), R.layout.dialog_options_option, null);
                     // Tags are 1-based so that 0 stays free for "no option chosen"

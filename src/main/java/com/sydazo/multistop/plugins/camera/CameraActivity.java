@@ -70,7 +70,7 @@ public class CameraActivity extends Activity {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.camera);
-        FrameLayout previewLayout = (FrameLayout) findViewById(R.id.camera_preview);
+        FrameLayout previewLayout = findViewById(R.id.camera_preview);
 
         // Asigna el evento que maneja el enfoque automático al hacer un click en la vista previa
         previewLayout.setOnClickListener(new View.OnClickListener() {
@@ -345,7 +345,7 @@ public class CameraActivity extends Activity {
         // Hides and blocks the capture button. The flag also blocks tap-to-focus and
         // back-to-cancel.
         actionsDisabled = true;
-        ImageButton picButton = (ImageButton) findViewById(R.id.takePicture_button);
+        ImageButton picButton = findViewById(R.id.takePicture_button);
         picButton.setVisibility(View.INVISIBLE);
         picButton.setClickable(false);
     }
@@ -353,7 +353,7 @@ public class CameraActivity extends Activity {
     public void enableActions() {
 
         actionsDisabled = false;
-        ImageButton picButton = (ImageButton) findViewById(R.id.takePicture_button);
+        ImageButton picButton = findViewById(R.id.takePicture_button);
         picButton.setVisibility(View.VISIBLE);
         picButton.setClickable(true);
     }
@@ -412,7 +412,7 @@ public class CameraActivity extends Activity {
         // Seleccionamos la resolución más alta para el preview
         float previewAspectRatio = 0;
         Size previewSize = null;
-        List<Camera.Size> previewSizes = cameraParams.getSupportedPreviewSizes();
+        List<Size> previewSizes = cameraParams.getSupportedPreviewSizes();
         // Picks the widest preview size. On equal widths the first listed wins. An empty list
         // leaves previewSize null.
         for (Size size1 : previewSizes) {
@@ -457,7 +457,7 @@ public class CameraActivity extends Activity {
 
         camera.setParameters(cameraParams);
 
-        FrameLayout previewLayout = (FrameLayout) findViewById(R.id.camera_preview);
+        FrameLayout previewLayout = findViewById(R.id.camera_preview);
         int previewOriginalW = previewSize.width;
         int previewOriginalH = previewSize.height;
         // Integer math. Example: a 1920x1080 preview on a 1080x1920 screen gives scaleW 3413, over
@@ -489,7 +489,7 @@ public class CameraActivity extends Activity {
             camera.release();
             camera = null;
 
-            FrameLayout previewLayout = (FrameLayout) findViewById(R.id.camera_preview);
+            FrameLayout previewLayout = findViewById(R.id.camera_preview);
             previewLayout.removeView(preview);
             preview = null;
         }

@@ -85,7 +85,7 @@ public class DetailViewActivity extends FragmentActivity {
 
     private void setData() throws Exception {
 
-        LinearLayout rowContent = (LinearLayout) findViewById(R.id.detail_content);
+        LinearLayout rowContent = findViewById(R.id.detail_content);
         LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
 
         View item = null;
@@ -94,7 +94,7 @@ public class DetailViewActivity extends FragmentActivity {
 
             // An empty fieldsToShow means every field is shown. Fields appear in the order of
             // fieldsOrder.
-            boolean shouldBeShown = fieldsToShow.length() > 0 ? false : true;
+            boolean shouldBeShown = fieldsToShow.length() == 0;
             for (int j = 0; j < fieldsToShow.length(); j++) {
                 if (fieldsToShow.getString(j).equals(field)) {
                     shouldBeShown = true;
@@ -111,10 +111,9 @@ public class DetailViewActivity extends FragmentActivity {
         }
 
         // images is filled by generateItem inside the loop above, so the pager must be built after
-        // it. The empty array only sets the element type.
-        ImageInfo[] imageAuxiliar = new ImageInfo[]{};
-        pagerAdapter = new ImagePagerAdapter(getSupportFragmentManager(), images.toArray(imageAuxiliar));
-        ViewPager pager = (ViewPager) findViewById(R.id.images_pager);
+        // it.
+        pagerAdapter = new ImagePagerAdapter(getSupportFragmentManager(), images.toArray(new ImageInfo[0]));
+        ViewPager pager = findViewById(R.id.images_pager);
         pager.setAdapter(pagerAdapter);
     }
 
@@ -141,7 +140,7 @@ public class DetailViewActivity extends FragmentActivity {
                     fieldValue = row.getString(field);
                     try {
                         if (fieldValue.length() > 0) {
-                            fieldValue = Util.formatDate(new java.util.Date(Long.parseLong(fieldValue)), "dd/MM/yyyy hh:mm:ss a");
+                            fieldValue = Util.formatDate(new Date(Long.parseLong(fieldValue)), "dd/MM/yyyy hh:mm:ss a");
                         }
                     } catch (Exception e) {
                         // Se conserva el valor original
@@ -153,12 +152,12 @@ public class DetailViewActivity extends FragmentActivity {
                 }
             }
             item = (LinearLayout) layoutInflater.inflate(R.layout.detail_view_item_text, null);
-            TextView valueView = (TextView) item.findViewById(R.id.field_value);
+            TextView valueView = item.findViewById(R.id.field_value);
             valueView.setText(fieldValue);
         }
 
         if (null != item) {
-            TextView nameView = (TextView) item.findViewById(R.id.field_name);
+            TextView nameView = item.findViewById(R.id.field_name);
             nameView.setText((fieldsDefinition.has(field) ? fieldsDefinition.getJSONObject(field).getString("descripcion") : field) + ":");
         }
 

@@ -7,7 +7,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 
 import androidx.fragment.app.Fragment;
 
@@ -34,8 +33,8 @@ public class ImageSlideFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        view = (LinearLayout) inflater.inflate(R.layout.image_slide, container, false);
-        ImageView imageView = (ImageView) view.findViewById(R.id.image_slide_view);
+        view = inflater.inflate(R.layout.image_slide, container, false);
+        ImageView imageView = view.findViewById(R.id.image_slide_view);
 
         FileAsyncLoader imageLoader = new FileAsyncLoader(this.imageInfo.getUrl());
         imageLoader.setSize(getActivity().getResources().getInteger(R.integer.image_slide_size_int));
@@ -67,7 +66,7 @@ public class ImageSlideFragment extends Fragment {
     private void showExpandedImage(String url) {
         Intent intent = new Intent();
         intent.setClass(getActivity(), ImageActivity.class);
-        intent.putExtra("url", this.imageInfo.getUrl());
+        intent.putExtra("url", url);
         startActivity(intent);
     }
 

@@ -59,7 +59,7 @@ public class ListActivity extends FragmentActivity {
         listaId = "";
         elementoKey = "";
         espacioKey = "";
-        ListView view = (ListView)findViewById(R.id.main_list);
+        ListView view = findViewById(R.id.main_list);
         // Any missing key in Global.data stops setup here, so adapter may remain null. The error
         // is shown, and the filters button is hidden as filtersFragment is then not built.
         try {
@@ -89,19 +89,19 @@ public class ListActivity extends FragmentActivity {
             if(fL.length() > 0)
                 setRecordFilters(fL);
             else
-                ((ImageButton)findViewById(R.id.filters_button)).setVisibility(View.INVISIBLE);
+                findViewById(R.id.filters_button).setVisibility(View.INVISIBLE);
         }
         catch(Exception ex) {
             Log.d(TAG, ex.getMessage());
             Toast.makeText(this, ex.getMessage(), Toast.LENGTH_SHORT).show();
-            ((ImageButton)findViewById(R.id.filters_button)).setVisibility(View.INVISIBLE);
+            findViewById(R.id.filters_button).setVisibility(View.INVISIBLE);
         }
 
-        ((ImageButton)findViewById(R.id.groups_button)).setVisibility(View.INVISIBLE);
+        findViewById(R.id.groups_button).setVisibility(View.INVISIBLE);
 
         // Initialize Views -----------------------------------------------------------------
         ((TextView)findViewById(R.id.header_title)).setText(title);
-        itemsCount = (TextView)findViewById(R.id.items_count);
+        itemsCount = findViewById(R.id.items_count);
         
         view.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
         view.setScrollingCacheEnabled(false);
@@ -124,7 +124,7 @@ public class ListActivity extends FragmentActivity {
 			}
 		});
 
-		filterText = (EditText) findViewById(R.id.filter_text);
+		filterText = findViewById(R.id.filter_text);
 		filterText.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void beforeTextChanged(CharSequence cs, int arg1, int arg2, int arg3) {
@@ -145,7 +145,7 @@ public class ListActivity extends FragmentActivity {
 			}
 		});
 
-		ImageButton clearButton = (ImageButton) findViewById(R.id.clear_filter_button);
+		ImageButton clearButton = findViewById(R.id.clear_filter_button);
 		clearButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
@@ -153,7 +153,7 @@ public class ListActivity extends FragmentActivity {
 			}
 		});
 
-		ImageButton filtersButton = (ImageButton)findViewById(R.id.filters_button);
+		ImageButton filtersButton = findViewById(R.id.filters_button);
 		filtersButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override

@@ -98,7 +98,7 @@ public class ListItemAdapter extends ArrayAdapter<JSONObject> {
         if (record != null) {
             view.setTag(record);
 
-            final TextView titleTV = (TextView) view.findViewById(R.id.title);
+            final TextView titleTV = view.findViewById(R.id.title);
 
             try {
                 CharSequence title = null;
@@ -134,7 +134,7 @@ public class ListItemAdapter extends ArrayAdapter<JSONObject> {
                         items.add(new Item(fieldsDefinition.getJSONObject(fieldId).getString("descripcion"), text));
                 }
 
-                final ImageView thumbnail = (ImageView) ((LinearLayout) view).findViewById(R.id.thumbnail);
+                final ImageView thumbnail = view.findViewById(R.id.thumbnail);
                 boolean removeThumbnail = true;
                 if (thumbnailPaths.size() > 0 && externalStorageMounted) {
                     removeThumbnail = false;
@@ -164,7 +164,7 @@ public class ListItemAdapter extends ArrayAdapter<JSONObject> {
                     thumbnail.setImageDrawable(null);
                 }
 
-                LinearLayout summary = (LinearLayout) view.findViewById(R.id.summary);
+                LinearLayout summary = view.findViewById(R.id.summary);
 
                 summary.removeAllViews();
 

@@ -41,9 +41,9 @@ public class ExpclActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.expcl);
 
-        pairedBTSpinner = (Spinner)findViewById(R.id.devices_spinner);
-        printButton = (Button)findViewById(R.id.print_button);
-        refreshButton = (ImageButton)findViewById(R.id.refresh_button);
+        pairedBTSpinner = findViewById(R.id.devices_spinner);
+        printButton = findViewById(R.id.print_button);
+        refreshButton = findViewById(R.id.refresh_button);
 
         printButton.setOnClickListener(new View.OnClickListener() {
             @Override
