@@ -160,7 +160,7 @@ public class UtilPlugin extends CordovaPlugin {
             }
 
             @Override
-            public void onConnectionSuspended(int i) {
+            public void onConnectionSuspended(int cause) {
                 // After a suspension the same client reconnects, and onConnected then registers a
                 // new listener.
                 mGoogleApiClient.connect();

@@ -248,9 +248,9 @@ public class CameraActivity extends Activity {
 
     private void verifyDirectory(String directory) throws Exception {
 
-        File image = new File(directory);
+        File folder = new File(directory);
         // An existing directory is accepted. mkdirs also creates missing parents.
-        if (!image.exists() && !image.mkdirs())
+        if (!folder.exists() && !folder.mkdirs())
             throw new Exception("No se ha podido generar el directorio para las imágenes");
     }
 
@@ -415,9 +415,9 @@ public class CameraActivity extends Activity {
         List<Size> previewSizes = cameraParams.getSupportedPreviewSizes();
         // Picks the widest preview size. On equal widths the first listed wins. An empty list
         // leaves previewSize null.
-        for (Size size1 : previewSizes) {
-            if (null == previewSize || size1.width > previewSize.width) {
-                previewSize = size1;
+        for (Size candidate : previewSizes) {
+            if (null == previewSize || candidate.width > previewSize.width) {
+                previewSize = candidate;
             }
         }
 
@@ -430,22 +430,22 @@ public class CameraActivity extends Activity {
         Size kindaHighestResolution = null; // Alta resolución (hasta 2000 de ancho) con cualquier aspecto ratio
         List<Size> photoSizes = cameraParams.getSupportedPictureSizes();
 
-        for (Size size1 : photoSizes) {
-            float photoAspectRatio = (float)size1.width / size1.height;
+        for (Size photoSize : photoSizes) {
+            float photoAspectRatio = (float)photoSize.width / photoSize.height;
             // Exact float comparison. 1920x1080 and 1280x720 both give the same float, 16/9, but
             // 1920x1088 does not match.
             if (photoAspectRatio == previewAspectRatio) {
-                if (null == highestResolutionPhoto || highestResolutionPhoto.width < size1.width) {
-                    highestResolutionPhoto = size1;
+                if (null == highestResolutionPhoto || highestResolutionPhoto.width < photoSize.width) {
+                    highestResolutionPhoto = photoSize;
                 }
                 // Las fotográfias demasiado enormes consumen memoria y no deberían ser apoyadas
-                if (size1.width <= 2000 && (null == highestResolution16_9 || highestResolution16_9.width < size1.width)) {
-                    highestResolution16_9 = size1;
+                if (photoSize.width <= 2000 && (null == highestResolution16_9 || highestResolution16_9.width < photoSize.width)) {
+                    highestResolution16_9 = photoSize;
                 }
             }
             // Las fotográfias demasiado enormes consumen memoria y no deberían ser apoyadas
-            if (size1.width <= 2000 && (null == kindaHighestResolution || kindaHighestResolution.width < size1.width)) {
-                kindaHighestResolution = size1;
+            if (photoSize.width <= 2000 && (null == kindaHighestResolution || kindaHighestResolution.width < photoSize.width)) {
+                kindaHighestResolution = photoSize;
             }
         }
 

@@ -63,31 +63,31 @@ public class ListActivity extends FragmentActivity {
         // Any missing key in Global.data stops setup here, so adapter may remain null. The error
         // is shown, and the filters button is hidden as filtersFragment is then not built.
         try {
-            JSONObject bundle = Global.data;
-            usuarioKey = bundle.getString("usuarioKey");
-            espacioKey = bundle.getString("espacioKey");
-            listaKey = bundle.getString("listaKey");
-            listaId = bundle.getString("listaId");
-            elementoKey = bundle.getString("elementoKey");
-            title = bundle.getString("title");
-            JSONArray fields = bundle.getJSONArray("fields");
-            JSONObject fieldsData = bundle.getJSONObject("fieldsDefinition");
-            String sorterField = bundle.getString("sorterField");
-            JSONArray listFilters = bundle.getJSONArray("listFilters");
-            JSONArray filters = bundle.getJSONArray("filters");
+            JSONObject data = Global.data;
+            usuarioKey = data.getString("usuarioKey");
+            espacioKey = data.getString("espacioKey");
+            listaKey = data.getString("listaKey");
+            listaId = data.getString("listaId");
+            elementoKey = data.getString("elementoKey");
+            title = data.getString("title");
+            JSONArray fields = data.getJSONArray("fields");
+            JSONObject fieldsData = data.getJSONObject("fieldsDefinition");
+            String sorterField = data.getString("sorterField");
+            JSONArray listFilters = data.getJSONArray("listFilters");
+            JSONArray filters = data.getJSONArray("filters");
             view.setAdapter(adapter = new ListItemAdapter(this, R.layout.list_item, usuarioKey, espacioKey, listaKey, listaId, fields, fieldsData, sorterField, listFilters, filters, view));
             // A copy, so that a rebuilt screen does not find the auto filters already in Global.data.
-            JSONArray fL = new JSONArray(bundle.getJSONArray("recordFilters").toString());
-            JSONArray aF = bundle.getJSONArray("autoFilters");
-            aF = adapter.createRecordFilters(aF);
+            JSONArray filterList = new JSONArray(data.getJSONArray("recordFilters").toString());
+            JSONArray autoFilters = data.getJSONArray("autoFilters");
+            autoFilters = adapter.createRecordFilters(autoFilters);
             // Auto filters derived by the adapter are appended to the configured record filters.
             // Both sets are then sorted together in setRecordFilters.
-            for(int i = 0; i < aF.length(); i ++)
-                fL.put(aF.getJSONObject(i));
+            for(int i = 0; i < autoFilters.length(); i ++)
+                filterList.put(autoFilters.getJSONObject(i));
             // With no filters the button is hidden and filtersFragment and recordFilters stay
             // null.
-            if(fL.length() > 0)
-                setRecordFilters(fL);
+            if(filterList.length() > 0)
+                setRecordFilters(filterList);
             else
                 findViewById(R.id.filters_button).setVisibility(View.INVISIBLE);
         }
@@ -127,28 +127,28 @@ public class ListActivity extends FragmentActivity {
 		filterText = findViewById(R.id.filter_text);
 		filterText.addTextChangedListener(new TextWatcher() {
 			@Override
-			public void beforeTextChanged(CharSequence cs, int arg1, int arg2, int arg3) {
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 				// abstract method implementation
 			}
 			
 			@Override
-			public void onTextChanged(CharSequence cs, int arg1, int arg2,
-					int arg3) {
+			public void onTextChanged(CharSequence s, int start, int before,
+					int count) {
 				// abstract method implementation
 				
 			}
 			
 			@Override
-			public void afterTextChanged(Editable arg0) {
+			public void afterTextChanged(Editable s) {
 				// Abstract method implementation
-				onSearchTextChanged(arg0.toString());
+				onSearchTextChanged(s.toString());
 			}
 		});
 
 		ImageButton clearButton = findViewById(R.id.clear_filter_button);
 		clearButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				filterText.setText("");
 			}
 		});
@@ -157,7 +157,7 @@ public class ListActivity extends FragmentActivity {
 		filtersButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				showFilterSelector();
 

@@ -55,14 +55,14 @@ public class ListItemAdapter extends ArrayAdapter<JSONObject> {
     private int currRecordsCount;
     private boolean externalStorageMounted;
     
-    public ListItemAdapter(Context context, int resource, String folioAlmacen, String nombreListaDatos, String localCarpetaPlanes, String nombreTabla, JSONArray campos, JSONObject camposDatosObjetos, String campoOrden, JSONArray filtros, JSONArray filtrosBusqueda, ListView lista) {
+    public ListItemAdapter(Context context, int resource, String usuarioKey, String espacioKey, String listaKey, String listaId, JSONArray campos, JSONObject camposDatosObjetos, String campoOrden, JSONArray filtros, JSONArray filtrosBusqueda, ListView lista) {
         super(context, resource);
 
-        tableName = folioAlmacen.replace("-", "_") + "_" + nombreListaDatos.replace("-", "_") + "_" + nombreTabla;
+        tableName = usuarioKey.replace("-", "_") + "_" + espacioKey.replace("-", "_") + "_" + listaId;
 
         dbHandler = new MultiStopDBHandler(context);
         this.listView = lista;
-        this.imgsPath = Global.getImagesDirectory(getContext()) + localCarpetaPlanes + "/";
+        this.imgsPath = Global.getImagesDirectory(getContext()) + listaKey + "/";
         this.fields = campos;
         this.fieldsDefinition = camposDatosObjetos;
         this.sorterField = campoOrden;
@@ -294,10 +294,10 @@ public class ListItemAdapter extends ArrayAdapter<JSONObject> {
                             else {
                                 sb.append(filterField).append(" IN(");
 
-                                String[] _values = value.split(",");
+                                String[] values = value.split(",");
 
-                                for (int j = 0; j < _values.length; j++)
-                                    sb.append(j == 0? "": ",").append("'").append(_values[j].trim().replace("'", "''")).append("'");
+                                for (int j = 0; j < values.length; j++)
+                                    sb.append(j == 0? "": ",").append("'").append(values[j].trim().replace("'", "''")).append("'");
 
                                sb.append(")");
                             }

@@ -174,14 +174,14 @@ public class TsplActivity extends Activity {
                 // TEXT alignment code to 1, 2 or 3. Other values change neither.
                 if (cmd.equals("ALIGN")) {
                     if (args.length() > 0) {
-                        String align_ = args.getString(0);
-                        if (align_.equals("LEFT")) {
+                        String alignName = args.getString(0);
+                        if (alignName.equals("LEFT")) {
                             align = 1;
                             posX = 0;
-                        } else if (align_.equals("CENTER")) {
+                        } else if (alignName.equals("CENTER")) {
                             align = 2;
                             posX = sizeWidth / 2;
-                        } else if (align_.equals("RIGHT")) {
+                        } else if (alignName.equals("RIGHT")) {
                             align = 3;
                             posX = sizeWidth;
                         }
@@ -189,11 +189,11 @@ public class TsplActivity extends Activity {
                 } else if (cmd.equals("FONT")) {
                     if (args.length() > 0) {
                         try {
-                            int font_ = Integer.parseInt(args.getString(0));
+                            int fontNumber = Integer.parseInt(args.getString(0));
                             // Out-of-range fonts are ignored, which keeps every font - 1 index
                             // inside the tables.
-                            if (font_ >= 1 && font_ <= 8) {
-                                font = font_;
+                            if (fontNumber >= 1 && fontNumber <= 8) {
+                                font = fontNumber;
                             }
                         } catch (Exception e) {
                         }

@@ -110,8 +110,8 @@ public class DatalogicActivity extends Activity implements ReadListener, Timeout
             // Cleared so that the delayed start in initializeScanner skips startDecode after a
             // release.
             mBarcodeManager = null;
-        } catch (Exception ioe) {
-            ioe.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -129,8 +129,8 @@ public class DatalogicActivity extends Activity implements ReadListener, Timeout
         disp.enable.set(false);
         try {
             disp.store(mBarcodeManager, false);
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
         registerListeners();
