@@ -402,9 +402,8 @@ public class UtilPlugin extends CordovaPlugin {
 
     private void handleDolphinBlackBarcodeScannerResult(int resultCode, Intent intent) {
 
-        // RESULT_OK carries the standard SCAN_RESULT extras. -9999 carries its
-        // results under barcode_data and barcode_format instead. The intent is read only in these
-        // two branches.
+        // RESULT_OK carries the standard SCAN_RESULT extras. -9999 carries its results under
+        // barcode_data and barcode_format instead. The intent is read only in these two branches.
         if (resultCode == -9999 || resultCode == Activity.RESULT_OK) {
 
             String barcodeData;

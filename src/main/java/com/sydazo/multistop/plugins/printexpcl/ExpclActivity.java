@@ -77,8 +77,6 @@ public class ExpclActivity extends Activity {
             btSocket.connect();
             InputStream inputStream = btSocket.getInputStream();
             OutputStream outputStream = btSocket.getOutputStream();
-            // getBytes() uses the platform default charset, so non-ASCII text reaches the printer
-            // in that encoding.
             outputStream.write(toPrinterBytes(printMsg));
             inputStream.close();
             outputStream.close();
@@ -101,6 +99,8 @@ public class ExpclActivity extends Activity {
      * What the printer receives for the text: here the text and three line breaks.
      */
     protected byte[] toPrinterBytes(String printMsg) {
+        // getBytes() uses the platform default charset, so non-ASCII text reaches the printer in
+        // that encoding.
         return (printMsg + "\n\n\n").getBytes();
     }
 
@@ -128,8 +128,8 @@ public class ExpclActivity extends Activity {
         String[] permissions,
         int[] grantResults
     ) {
-        // Rebuilds the list only for the Bluetooth request, and only once the permissions are actually
-        // held.
+        // Rebuilds the list only for the Bluetooth request, and only once the permissions are
+        // actually held.
         if(requestCode==BluetoothPermissions.BLUETOOTH_REQUEST_PERMISSIONS && !BluetoothPermissions.needsBluetoothPermissions(this))
             refreshDevices();
     }
